@@ -11,7 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.support.v4.i.v;
+import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.widget.ImageView;
 
@@ -204,15 +204,15 @@ public class AdsLoader extends AsyncTask<Void, Void, Void> {
             Context appContext = activity.getApplicationContext();
             KeyguardManager keyguardManager = (KeyguardManager) appContext.getSystemService(Context.KEYGUARD_SERVICE);
             if (keyguardManager.inKeyguardRestrictedInputMode()) {
-                android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
                         activity);
-                builder.b(R.string.unlock_msg);
-                builder.a("OK", new android.content.DialogInterface.OnClickListener() {
+                builder.setMessage(R.string.unlock_msg);
+                builder.setPositiveButton("OK", new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(android.content.DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }});
-                builder.b().show();
+                builder.create().show();
             }
             else {
                 unlocked = true;
@@ -311,7 +311,7 @@ public class AdsLoader extends AsyncTask<Void, Void, Void> {
                 if (links.size() != 0) {
                     adPager.setOnViewPagerClickListener(new ImageViewPager.OnPageClickListener() {
                         @Override
-                        public void onPageClick(v view) {
+                        public void onPageClick(ViewPager view) {
                             try {
                                 int pagerPosition = adPager.getCurrentItem();
                                 if (links.get(pagerPosition) != null) {
@@ -379,7 +379,7 @@ public class AdsLoader extends AsyncTask<Void, Void, Void> {
             if (links.size() != 0) {
                 adPager.setOnViewPagerClickListener(new ImageViewPager.OnPageClickListener() {
                     @Override
-                    public void onPageClick(v view) {
+                    public void onPageClick(ViewPager view) {
                         try {
                             int pagerPosition = adPager.getCurrentItem();
                             if (links.get(pagerPosition)!= null){

@@ -15,7 +15,7 @@ import android.widget.Spinner;
 import android.widget.Switch;
 
 //activity for app-wide settings
-public class AppSettingsActivity extends BaseActivity
+public class AppSettingsActivity extends LocaleActivity
         implements View.OnClickListener, AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
     Spinner languageSpinner;
     ArrayAdapter<CharSequence> languageAdapter;
@@ -77,7 +77,7 @@ public class AppSettingsActivity extends BaseActivity
         });
 
         //notification switch
-        notificationSwitch.setChecked(preferences.getBoolean("notification", true));
+        notificationSwitch.setChecked(preferences.getBoolean("showNotification", true));
         notificationSwitch.setOnCheckedChangeListener(this);
 
         securitySettingsButton = (Button)findViewById(R.id.security_settings_button);
@@ -85,7 +85,7 @@ public class AppSettingsActivity extends BaseActivity
     }
 
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
         //handle back
         onBackPressed();
         return true;

@@ -31,7 +31,7 @@ import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.EasyPermissions;
 
 //activity for changing single button's properties
-public class ButtonSettingsActivity extends BaseActivity implements View.OnClickListener, ColorPickerDialogListener {
+public class ButtonSettingsActivity extends LocaleActivity implements View.OnClickListener, ColorPickerDialogListener {
     LinearLayout contactChooserLayout;
     LinearLayout manualNumberLayout;
     LinearLayout bgColorLayout;
@@ -57,7 +57,7 @@ public class ButtonSettingsActivity extends BaseActivity implements View.OnClick
     b.a.h tutorial;
 
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
         //handle back
         onBackPressed();
         return true;
@@ -224,14 +224,14 @@ public class ButtonSettingsActivity extends BaseActivity implements View.OnClick
             case R.id.view_manualNumber:
                 //number edit dialog
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.edit_number_title);
+                builder.setTitle(R.string.edit_number_title);
                 LinearLayout dialogView = (LinearLayout)getLayoutInflater().inflate(R.layout.edit_phone_dialog,null);
-                builder.b(dialogView);
+                builder.setView(dialogView);
                 final EditText editText = (EditText)dialogView.findViewById(R.id.buttonTextEdit);
                 // The dialog opens prefilled with the current value. Cancel leaves buttonData
                 // untouched.
                 editText.setText(buttonData.getPhoneNumber());
-                builder.a(R.string.save, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Only spaces are removed; every other character is stored as typed.
@@ -240,33 +240,33 @@ public class ButtonSettingsActivity extends BaseActivity implements View.OnClick
                         buttonData.setPhoneNumber(editTextString);
                     }
                 });
-                builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         //close
                     }
                 });
-                builder.c();
+                builder.show();
                 break;
             case R.id.view_bgColor:
                 //colorpicker, background color
-                ColorPickerDialog.newBuilder().a(buttonData.getBgColor())
-                        .b(bgColorType).a(this);
+                ColorPickerDialog.newBuilder().setColor(buttonData.getBgColor())
+                        .setDialogId(bgColorType).show(this);
                 break;
             case R.id.view_textColor:
                 //colorpicker, text color
-                ColorPickerDialog.newBuilder().a(buttonData.getTextColor())
-                        .b(textColorType).a(this);
+                ColorPickerDialog.newBuilder().setColor(buttonData.getTextColor())
+                        .setDialogId(textColorType).show(this);
                 break;
             case R.id.view_buttonText:
                 //text edit dialog
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-                dialogBuilder.a(R.string.edit_text_title);
+                dialogBuilder.setTitle(R.string.edit_text_title);
                 LinearLayout dialog = (LinearLayout)getLayoutInflater().inflate(R.layout.edit_text_dialog,null);
-                dialogBuilder.b(dialog);
+                dialogBuilder.setView(dialog);
                 final EditText edit = (EditText)dialog.findViewById(R.id.buttonTextEdit);
                 edit.setText(buttonData.getText());
-                dialogBuilder.a(R.string.save, new DialogInterface.OnClickListener() {
+                dialogBuilder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         String editTextString = edit.getText().toString();
@@ -274,13 +274,13 @@ public class ButtonSettingsActivity extends BaseActivity implements View.OnClick
                         buttonData.setText(editTextString);
                     }
                 });
-                dialogBuilder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+                dialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         //close
                     }
                 });
-                dialogBuilder.c();
+                dialogBuilder.show();
                 break;
         }
     }
@@ -293,7 +293,7 @@ public class ButtonSettingsActivity extends BaseActivity implements View.OnClick
         setTitle(R.string.title_activity_button_settings);
 
         android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar)findViewById(R.id.settingstoolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         //setup default objects
         int buttonPos = getIntent().getExtras().getInt("buttonPos");

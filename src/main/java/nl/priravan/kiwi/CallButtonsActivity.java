@@ -88,9 +88,9 @@ public class CallButtonsActivity extends LocaleActivity implements View.OnClickL
         public void run() {
             if (slideCounter[0] == 4) {
                 slideCounter[0] = 0;
-                adViewPager.a(slideCounter[0]++, false);
+                adViewPager.setCurrentItem(slideCounter[0]++, false);
             } else {
-                adViewPager.a(slideCounter[0]++, true);
+                adViewPager.setCurrentItem(slideCounter[0]++, true);
             }
             // Reposts itself every 3500 ms. The loop only stops when onPause clears this handler's
             // queue.
@@ -107,7 +107,7 @@ public class CallButtonsActivity extends LocaleActivity implements View.OnClickL
         saveCardList();
         Kiwi.buttons.clear();
         Kiwi.buttons.add(new ButtonData(getString(R.string.tutorial_firstButtonText)));
-        adapter.e();
+        adapter.notifyDataSetChanged();
 
         Animation fadeIn = new AlphaAnimation(0, 1);
         fadeIn.setDuration(600);
@@ -125,8 +125,8 @@ public class CallButtonsActivity extends LocaleActivity implements View.OnClickL
                             @Override
                             public void onClick(View v) {
                                 DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-                                if (!drawer.g(GravityCompat.START)) {
-                                    drawer.e(GravityCompat.START);
+                                if (!drawer.isDrawerOpen(GravityCompat.START)) {
+                                    drawer.openDrawer(GravityCompat.START);
                                 }
                             }
                         })
@@ -135,8 +135,8 @@ public class CallButtonsActivity extends LocaleActivity implements View.OnClickL
                             @Override
                             public void onClick(View v) {
                                 DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-                                if (!drawer.g(GravityCompat.START)) {
-                                    drawer.e(GravityCompat.START);
+                                if (!drawer.isDrawerOpen(GravityCompat.START)) {
+                                    drawer.openDrawer(GravityCompat.START);
                                 }
                             }
                         })
@@ -207,10 +207,10 @@ public class CallButtonsActivity extends LocaleActivity implements View.OnClickL
             }
         };
 
-        final View bottomView = recyclerView.getLayoutManager().c(1).findViewById(R.id.phonecard_bottom_view_left);
-        final View settingsBtn = recyclerView.getLayoutManager().c(1).findViewById(R.id.phonecard_right_bottom_settingsbutton);
-        final View deleteBtn = recyclerView.getLayoutManager().c(1).findViewById(R.id.phonecard_right_bottom_deletebutton);
-        final View surfaceView = recyclerView.getLayoutManager().c(1).findViewById(R.id.phonecard_surface_view);
+        final View bottomView = recyclerView.getLayoutManager().getChildAt(1).findViewById(R.id.phonecard_bottom_view_left);
+        final View settingsBtn = recyclerView.getLayoutManager().getChildAt(1).findViewById(R.id.phonecard_right_bottom_settingsbutton);
+        final View deleteBtn = recyclerView.getLayoutManager().getChildAt(1).findViewById(R.id.phonecard_right_bottom_deletebutton);
+        final View surfaceView = recyclerView.getLayoutManager().getChildAt(1).findViewById(R.id.phonecard_surface_view);
 
         bottomView.setOnClickListener(listener);
         settingsBtn.setOnClickListener(listener);
@@ -267,10 +267,10 @@ public class CallButtonsActivity extends LocaleActivity implements View.OnClickL
             }
         };
 
-        final View bottomView = recyclerView.getLayoutManager().c(1).findViewById(R.id.phonecard_bottom_view_left);
-        final View settingsBtn = recyclerView.getLayoutManager().c(1).findViewById(R.id.phonecard_right_bottom_settingsbutton);
-        final View deleteBtn = recyclerView.getLayoutManager().c(1).findViewById(R.id.phonecard_right_bottom_deletebutton);
-        final View surfaceView = recyclerView.getLayoutManager().c(1).findViewById(R.id.phonecard_surface_view);
+        final View bottomView = recyclerView.getLayoutManager().getChildAt(1).findViewById(R.id.phonecard_bottom_view_left);
+        final View settingsBtn = recyclerView.getLayoutManager().getChildAt(1).findViewById(R.id.phonecard_right_bottom_settingsbutton);
+        final View deleteBtn = recyclerView.getLayoutManager().getChildAt(1).findViewById(R.id.phonecard_right_bottom_deletebutton);
+        final View surfaceView = recyclerView.getLayoutManager().getChildAt(1).findViewById(R.id.phonecard_surface_view);
 
         bottomView.setOnClickListener(listener);
         settingsBtn.setOnClickListener(listener);
@@ -304,10 +304,10 @@ public class CallButtonsActivity extends LocaleActivity implements View.OnClickL
             }
         };
 
-        final View bottomView = recyclerView.getLayoutManager().c(1).findViewById(R.id.phonecard_bottom_view_left);
-        final View settingsBtn = recyclerView.getLayoutManager().c(1).findViewById(R.id.phonecard_right_bottom_settingsbutton);
-        final View deleteBtn = recyclerView.getLayoutManager().c(1).findViewById(R.id.phonecard_right_bottom_deletebutton);
-        final View surfaceView = recyclerView.getLayoutManager().c(1).findViewById(R.id.phonecard_surface_view);
+        final View bottomView = recyclerView.getLayoutManager().getChildAt(1).findViewById(R.id.phonecard_bottom_view_left);
+        final View settingsBtn = recyclerView.getLayoutManager().getChildAt(1).findViewById(R.id.phonecard_right_bottom_settingsbutton);
+        final View deleteBtn = recyclerView.getLayoutManager().getChildAt(1).findViewById(R.id.phonecard_right_bottom_deletebutton);
+        final View surfaceView = recyclerView.getLayoutManager().getChildAt(1).findViewById(R.id.phonecard_surface_view);
 
         bottomView.setOnClickListener(listener);
         settingsBtn.setOnClickListener(listener);
@@ -343,7 +343,7 @@ public class CallButtonsActivity extends LocaleActivity implements View.OnClickL
             // Fall back to two empty buttons
             Kiwi.buttons.add(new ButtonData());
             Kiwi.buttons.add(new ButtonData());
-            adapter.e();
+            adapter.notifyDataSetChanged();
         }
 
         firstTutorial = null;
@@ -366,15 +366,15 @@ public class CallButtonsActivity extends LocaleActivity implements View.OnClickL
         // the actual request.
         if (!EasyPermissions.hasPermissions(this, Manifest.permission.CALL_PHONE)) {
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
-            alert.b(R.string.permission_phone);
-            alert.a("OK", new DialogInterface.OnClickListener() {
+            alert.setMessage(R.string.permission_phone);
+            alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     requestPhoneStartPermission();
                 }
             });
-            alert.b().show();
+            alert.create().show();
         }
     }
 
@@ -419,16 +419,16 @@ public class CallButtonsActivity extends LocaleActivity implements View.OnClickL
             setTitle(R.string.app_name);
 
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-            a(toolbar);
-            g().a(R.mipmap.actionbar_icon);
-            g().a(true);
+            setSupportActionBar(toolbar);
+            getSupportActionBar().setIcon(R.mipmap.actionbar_icon);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
 
             final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
             final ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                     this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
                 @Override
-                public void a(View drawerView) {
-                    super.a(drawerView);
+                public void onDrawerOpened(View drawerView) {
+                    super.onDrawerOpened(drawerView);
 
                     // While the first tutorial is running, this drawer callback also calls its
                     // a().
@@ -438,7 +438,7 @@ public class CallButtonsActivity extends LocaleActivity implements View.OnClickL
                 }
             };
             drawer.setDrawerListener(toggle);
-            toggle.a();
+            toggle.syncState();
 
             NotificationUpdateTask notificationTask = new NotificationUpdateTask();
             notificationTask.execute();
@@ -456,7 +456,7 @@ public class CallButtonsActivity extends LocaleActivity implements View.OnClickL
             cardListFile = new File(getFilesDir(), "PhoneCardList.srl");
             LinearLayoutManager layoutManager = new LinearLayoutManager(this);
             recyclerView.setLayoutManager(layoutManager);
-            recyclerView.a(new SpacingDecoration(20));
+            recyclerView.addItemDecoration(new SpacingDecoration(20));
             adapter = new PhoneCardAdapter(this);
             recyclerView.setAdapter(adapter);
 
@@ -469,7 +469,7 @@ public class CallButtonsActivity extends LocaleActivity implements View.OnClickL
             loadCardList(); // Initial ButtonList load
 
             adViewPager = (ImageViewPager) findViewById(R.id.ad_viewpager);
-            adViewPager.a(true, new com.a.a.a.b_2());
+            adViewPager.setPageTransformer(true, new com.ToxicBakery.viewpager.transforms.DepthPageTransformer());
             adViewPager.setScrollDuration(500);
 
             // Asynchronous loading of ad's
@@ -488,10 +488,10 @@ public class CallButtonsActivity extends LocaleActivity implements View.OnClickL
             // Start the tutorial sequence?
             if (preferences.getBoolean("tutorialStart", true)) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(this);
-                alert.a(R.string.welcome_title);
-                alert.b(R.string.welcome_text);
+                alert.setTitle(R.string.welcome_title);
+                alert.setMessage(R.string.welcome_text);
 
-                alert.a(R.string.yes, new DialogInterface.OnClickListener() {
+                alert.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -500,7 +500,7 @@ public class CallButtonsActivity extends LocaleActivity implements View.OnClickL
                     }
                 });
 
-                alert.b(R.string.no, new DialogInterface.OnClickListener() {
+                alert.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -513,14 +513,14 @@ public class CallButtonsActivity extends LocaleActivity implements View.OnClickL
                         // The user skipped the tutorial, so add the initial buttons
                         Kiwi.buttons.add(new ButtonData());
                         Kiwi.buttons.add(new ButtonData());
-                        adapter.e();
+                        adapter.notifyDataSetChanged();
 
                         requestPhoneStartPermission();
                         preferences.edit().putBoolean("tutorialDone", true).apply();
                     }
                 });
                 preferences.edit().putBoolean("tutorialStart", false).apply();
-                alert.b().show();
+                alert.create().show();
             }
 
             // Every time this activity gets started we check if we have the permission
@@ -540,14 +540,14 @@ public class CallButtonsActivity extends LocaleActivity implements View.OnClickL
         KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         if( km.inKeyguardRestrictedInputMode() ) {
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
-            alert.b(R.string.unlock_msg);
-            alert.a("OK", new DialogInterface.OnClickListener() {
+            alert.setMessage(R.string.unlock_msg);
+            alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            alert.b().show();
+            alert.create().show();
             return false;
         } else {
             return true;
@@ -562,14 +562,14 @@ public class CallButtonsActivity extends LocaleActivity implements View.OnClickL
         KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         if( km.inKeyguardRestrictedInputMode() ) {
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
-            alert.b(R.string.unlock_msg_perm);
-            alert.a("OK", new DialogInterface.OnClickListener() {
+            alert.setMessage(R.string.unlock_msg_perm);
+            alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            alert.b().show();
+            alert.create().show();
             return false;
         } else {
             return true;
@@ -590,12 +590,12 @@ public class CallButtonsActivity extends LocaleActivity implements View.OnClickL
 
             // Json de-serialization
             Gson gson = new Gson();
-            Type type = new TypeToken<ArrayList<ButtonData>>(){}.b();
+            Type type = new TypeToken<ArrayList<ButtonData>>(){}.getType();
             ArrayList<ButtonData> buttonlist = gson.fromJson(input, type);
 
             Kiwi.buttons.clear();
             Kiwi.buttons.addAll(buttonlist);
-            adapter.e();
+            adapter.notifyDataSetChanged();
         } catch (FileNotFoundException e) {
             saveCardList();
         }  catch (Exception e) {
@@ -611,7 +611,7 @@ public class CallButtonsActivity extends LocaleActivity implements View.OnClickL
         try {
             // Json serialization
             Gson gson = new Gson();
-            Type type = new TypeToken<ArrayList<ButtonData>>(){}.b();
+            Type type = new TypeToken<ArrayList<ButtonData>>(){}.getType();
             String json = gson.toJson(Kiwi.buttons, type);
 
             FileOutputStream fos = new FileOutputStream(cardListFile);
@@ -626,8 +626,8 @@ public class CallButtonsActivity extends LocaleActivity implements View.OnClickL
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if(drawer.g(GravityCompat.START)) {
-            drawer.f(GravityCompat.START);
+        if(drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -652,7 +652,7 @@ public class CallButtonsActivity extends LocaleActivity implements View.OnClickL
                 firstTutorial.a();
                 preferences.edit().putBoolean("tutorialButtonSettings", true).apply();
                 Kiwi.buttons.add(new ButtonData(getString(R.string.tutorial_secondButtonText)));
-                adapter.e();
+                adapter.notifyDataSetChanged();
                 // The new button is always appended, so its position is size - 1. For example,
                 // with two buttons present it gets position 2.
                 int pos = Kiwi.buttons.size()-1;
@@ -663,7 +663,7 @@ public class CallButtonsActivity extends LocaleActivity implements View.OnClickL
             } else if (isDeviceUnlocked()) {
                 // Inflate a new button and start the edit screen
                 Kiwi.buttons.add(new ButtonData());
-                adapter.e();
+                adapter.notifyDataSetChanged();
                 int pos = Kiwi.buttons.size()-1;
                 Intent newIntent = new Intent(CallButtonsActivity.this, ButtonSettingsActivity.class);
                 newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -704,7 +704,7 @@ public class CallButtonsActivity extends LocaleActivity implements View.OnClickL
 
         // Runs after every branch, including those stopped by the lock check.
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
     }
 
     @Override
@@ -792,14 +792,14 @@ public class CallButtonsActivity extends LocaleActivity implements View.OnClickL
             // A button with an empty number shows the setup message instead of dialing.
             if (call_number.length() < 1) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(this);
-                alert.b(R.string.setup_msg);
-                alert.a("OK", new DialogInterface.OnClickListener() {
+                alert.setMessage(R.string.setup_msg);
+                alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                alert.b().show();
+                alert.create().show();
             } else {
                 Intent callIntent = new Intent(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + call_number)));
                 callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -830,7 +830,7 @@ public class CallButtonsActivity extends LocaleActivity implements View.OnClickL
         super.onResume();
 
         // Called on every resume so changes made to Kiwi.buttons by other screens appear.
-        adapter.e();
+        adapter.notifyDataSetChanged();
 
         // Start the slideshow after a short delay
         handler.postDelayed(slideshowRunnable, 1500);
@@ -862,7 +862,7 @@ public class CallButtonsActivity extends LocaleActivity implements View.OnClickL
         {
             @Override
             public void run() {
-                final SwipeLayout swipeLayout = (SwipeLayout) recyclerView.getLayoutManager().c(1);
+                final SwipeLayout swipeLayout = (SwipeLayout) recyclerView.getLayoutManager().getChildAt(1);
 
                 final View.OnClickListener listener1 = new View.OnClickListener() {
                     @Override
@@ -892,11 +892,11 @@ public class CallButtonsActivity extends LocaleActivity implements View.OnClickL
                     }
                 };
 
-                final View anchor = recyclerView.getLayoutManager().c(1);
-                final View bottomView = recyclerView.getLayoutManager().c(1).findViewById(R.id.phonecard_bottom_view_left);
-                final View settingsBtn = recyclerView.getLayoutManager().c(1).findViewById(R.id.phonecard_right_bottom_settingsbutton);
-                final View deleteBtn = recyclerView.getLayoutManager().c(1).findViewById(R.id.phonecard_right_bottom_deletebutton);
-                final View surfaceView = recyclerView.getLayoutManager().c(1).findViewById(R.id.phonecard_surface_view);
+                final View anchor = recyclerView.getLayoutManager().getChildAt(1);
+                final View bottomView = recyclerView.getLayoutManager().getChildAt(1).findViewById(R.id.phonecard_bottom_view_left);
+                final View settingsBtn = recyclerView.getLayoutManager().getChildAt(1).findViewById(R.id.phonecard_right_bottom_settingsbutton);
+                final View deleteBtn = recyclerView.getLayoutManager().getChildAt(1).findViewById(R.id.phonecard_right_bottom_deletebutton);
+                final View surfaceView = recyclerView.getLayoutManager().getChildAt(1).findViewById(R.id.phonecard_surface_view);
 
                 // Until the user advances, any click on these views opens the first swipe hint.
                 bottomView.setOnClickListener(listener1);
@@ -948,7 +948,7 @@ public class CallButtonsActivity extends LocaleActivity implements View.OnClickL
                                 .a(listener4)
                         .a(99999)
                         )
-                        .b(recyclerView.getLayoutManager().c(0));
+                        .b(recyclerView.getLayoutManager().getChildAt(0));
 
                 final b.a.f fTutorial = new b.a.f.b_2()
                         .a(fTutorial1, fTutorial2, fTutorial3, fTutorial4)

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 //activity for accepting the license
-public class LicenseActivity extends BaseActivity
+public class LicenseActivity extends LocaleActivity
         implements View.OnClickListener{
     Button acceptButton;
     Button denyButton;

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
-public abstract class LocaleActivity extends android.support.v7.app.e {
+public abstract class LocaleActivity extends android.support.v7.app.AppCompatActivity {
 
     private BroadcastReceiver localeReceiver;
 

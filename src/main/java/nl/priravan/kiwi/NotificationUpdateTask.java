@@ -12,7 +12,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.support.v4.a.aa;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 public class NotificationUpdateTask extends AsyncTask<Void, Void, Void> {
@@ -34,7 +34,7 @@ public class NotificationUpdateTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... voids) {
         SharedPreferences pref = Kiwi.appContext.getSharedPreferences("kiwisettings", Context.MODE_PRIVATE);
         boolean duo112Installed = isPackageInstalled("nl.priravan.app112");
-        aa.c builder;
+        NotificationCompat.Builder builder;
         NotificationManager manager = (NotificationManager)Kiwi.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.cancelAll();
         if (pref.getBoolean("showNotification", true)) {
@@ -62,13 +62,13 @@ public class NotificationUpdateTask extends AsyncTask<Void, Void, Void> {
                 RemoteViews contentView = new RemoteViews(Kiwi.appContext.getPackageName(), R.layout.notification_duo_layout);
                 contentView.setTextViewText(R.id.notification_line2_text_left, Kiwi.appContext.getString(R.string.notification_line2_text));
                 contentView.setTextViewText(R.id.notification_line2_text_right, Kiwi.appContext.getString(R.string.notification_line2_text_112app));
-                builder = new aa.c(Kiwi.appContext, "KiwiNotification")
-                        .a(R.drawable.notification_icon_small)
-                        .b(2)
-                        .c(0xFFFF0000)
-                        .d(1)
-                        .a(contentView).a(true);
-                Notification notification = builder.a();
+                builder = new NotificationCompat.Builder(Kiwi.appContext, "KiwiNotification")
+                        .setSmallIcon(R.drawable.notification_icon_small)
+                        .setPriority(2)
+                        .setColor(0xFFFF0000)
+                        .setVisibility(1)
+                        .setContent(contentView).setOngoing(true);
+                Notification notification = builder.build();
                 notification.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
                 // Left side is Kiwi logo
                 Intent intent1 = new Intent(Kiwi.appContext, Receiver.class);
@@ -87,13 +87,13 @@ public class NotificationUpdateTask extends AsyncTask<Void, Void, Void> {
                 // Regular notification only with Kiwi Logo
                 RemoteViews contentView = new RemoteViews(Kiwi.appContext.getPackageName(), R.layout.notification_layout);
                 contentView.setTextViewText(R.id.notification_line2_text, Kiwi.appContext.getString(R.string.notification_line2_text));
-                builder = new aa.c(Kiwi.appContext, "KiwiNotification")
-                        .a(R.drawable.notification_icon_small)
-                        .b(2)
-                        .c(0xFF00FF00)
-                        .d(1)
-                        .a(contentView).a(true);
-                Notification notification = builder.a();
+                builder = new NotificationCompat.Builder(Kiwi.appContext, "KiwiNotification")
+                        .setSmallIcon(R.drawable.notification_icon_small)
+                        .setPriority(2)
+                        .setColor(0xFF00FF00)
+                        .setVisibility(1)
+                        .setContent(contentView).setOngoing(true);
+                Notification notification = builder.build();
                 notification.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
                 Intent intent1 = new Intent(Kiwi.appContext, Receiver.class);
                 intent1.setAction("NotificationKiwiClick");

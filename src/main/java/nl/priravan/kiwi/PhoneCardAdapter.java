@@ -41,15 +41,15 @@ public class PhoneCardAdapter extends com.daimajia.swipe.a.a_2 implements ItemTo
         KeyguardManager keyguardManager = (KeyguardManager) Kiwi.appContext.getSystemService(Context.KEYGUARD_SERVICE);
         if (keyguardManager.inKeyguardRestrictedInputMode()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.b(R.string.unlock_msg);
-            builder.a("OK", new DialogInterface.OnClickListener() {
+            builder.setMessage(R.string.unlock_msg);
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
 
-            builder.b().show();
+            builder.create().show();
             return false;
         }
 
@@ -106,7 +106,7 @@ public class PhoneCardAdapter extends com.daimajia.swipe.a.a_2 implements ItemTo
 
         String buttonText = data.getText();
         Bitmap buttonImage = data.getImage();
-        int backgroundColour = data.getBackgroundColor();
+        int backgroundColour = data.getBgColor();
         int textColour = data.getTextColor();
 
         // Fires once after two seconds; restarted from the swipe listener below
@@ -135,28 +135,28 @@ public class PhoneCardAdapter extends com.daimajia.swipe.a.a_2 implements ItemTo
                 // Deleting and opening settings both require an unlocked device.
                 if(!ensureUnlocked(holder.itemView.getContext())) return;
                 AlertDialog.Builder builder = new AlertDialog.Builder(holder.itemView.getContext());
-                builder.b(R.string.delete_message);
-                builder.a(R.string.delete_title);
+                builder.setMessage(R.string.delete_message);
+                builder.setTitle(R.string.delete_title);
 
-                builder.a(R.string.delete, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Removes by the bound position, and only after the user confirms in the
                         // dialog.
                         Kiwi.buttons.remove(position);
                         holder.swipeLayout.a(false);
-                        e();
+                        notifyDataSetChanged();
                     }
                 });
 
-                builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
 
-                builder.b().show();
+                builder.create().show();
             }
         });
 
@@ -227,7 +227,7 @@ public class PhoneCardAdapter extends com.daimajia.swipe.a.a_2 implements ItemTo
                 Collections.swap(Kiwi.buttons, i, i - 1);
             }
         }
-        a(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
     }
 
     public class PhoneCardViewHolder extends RecyclerView.ViewHolder {

@@ -19,7 +19,7 @@ public class SpacingDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         int sizeOfAdapter = parent.getAdapter().getItemCount();
-        int position = parent.f(view);
+        int position = parent.getChildAdapterPosition(view);
         if (position != sizeOfAdapter - 1) {
             outRect.bottom = spacing;
         }

@@ -2,7 +2,7 @@ package nl.priravan.kiwi;
 
 import android.support.v7.widget.RecyclerView;
 
-public class SwipeDragCallback extends android.support.v7.widget.a.a_2.a_3 {
+public class SwipeDragCallback extends android.support.v7.widget.helper.ItemTouchHelper.Callback {
 
     private final ItemTouchListener listener;
 
@@ -11,23 +11,23 @@ public class SwipeDragCallback extends android.support.v7.widget.a.a_2.a_3 {
     }
 
     @Override
-    public int a(RecyclerView recyclerView, RecyclerView.w viewHolder) {
-        return b(3, 0);
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        return makeMovementFlags(3, 0);
     }
 
     @Override
-    public void a(RecyclerView.w viewHolder, int i) {
-        listener.onItemSwiped(viewHolder.e());
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+        listener.onItemSwiped(viewHolder.getAdapterPosition());
     }
 
     @Override
-    public boolean a() {
+    public boolean isLongPressDragEnabled() {
         return true;
     }
 
     @Override
-    public boolean b(RecyclerView recyclerView, RecyclerView.w viewHolder, RecyclerView.w target) {
-        listener.onItemMove(viewHolder.e(),target.e());
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        listener.onItemMove(viewHolder.getAdapterPosition(),target.getAdapterPosition());
         return true;
     }
 }
