@@ -9,9 +9,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+
+import com.daimajia.swipe.SwipeLayout;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -63,20 +67,33 @@ final class Launch {
     }
 
     // launcher start, licence accepted through its button: the main screen with its welcome dialog
-    static CallButtonsActivity acceptLicence() {
+    static ActivityController<CallButtonsActivity> acceptLicence() {
         CallButtonsActivity first = launch();
         LicenseActivity licence = Launch.<LicenseActivity>follow(first).get();
         licence.findViewById(R.id.acceptButton).performClick();
-        CallButtonsActivity main = Launch.<CallButtonsActivity>follow(licence).get();
+        ActivityController<CallButtonsActivity> main = follow(licence);
         idle();
         return main;
     }
 
     // the main screen after No in the welcome dialog: two empty cards
-    static CallButtonsActivity skipTour() {
-        CallButtonsActivity main = acceptLicence();
+    static ActivityController<CallButtonsActivity> skipTour() {
+        ActivityController<CallButtonsActivity> main = acceptLicence();
         click(DialogInterface.BUTTON_NEGATIVE);
+        clearStarted();
         return main;
+    }
+
+    // forgets the activities started so far, the system's permission screen among them
+    static void clearStarted() {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
+    }
+
+    // the i-th card shown on the main screen
+    static SwipeLayout card(Activity main, int i) {
+        RecyclerView cards = main.findViewById(R.id.recycler_view);
+        return (SwipeLayout) cards.getLayoutManager().getChildAt(i);
     }
 
     static AlertDialog dialog() {
@@ -90,6 +107,10 @@ final class Launch {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void idleFor(long milliseconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds));
     }
 
     static void assertStarted(Activity from, String action) {

@@ -23,7 +23,7 @@ public class StartTest {
     // J1: the launcher start goes to the licence; Accept stores the flag and opens the main screen
     @Test
     public void launcherStartGoesThroughTheLicenceToTheMainScreen() {
-        CallButtonsActivity main = Launch.acceptLicence();
+        CallButtonsActivity main = Launch.acceptLicence().get();
 
         assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("kiwisettings", Context.MODE_PRIVATE)
                 .getBoolean("firstlaunch", true));
