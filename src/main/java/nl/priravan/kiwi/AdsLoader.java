@@ -131,6 +131,7 @@ public class AdsLoader extends AsyncTask<Void, Void, Void> {
                 else {
                     Log.d("AdsUpdater", "Txt doesn't exist, downloading new version");
                     downloadText(link);
+                    return loadLines(link, true); // read the downloaded txt, or the defaults if it failed
                 }
             }
             else // file exists
