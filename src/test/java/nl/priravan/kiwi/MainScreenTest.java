@@ -23,7 +23,6 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.daimajia.swipe.SwipeLayout;
 
@@ -38,10 +37,6 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private String message() {
-        return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
-    }
 
     // opens a card's call side and taps it
     private void call(CallButtonsActivity main, int i) {
@@ -100,7 +95,7 @@ public class MainScreenTest {
 
         call(main, 0);
 
-        assertEquals(main.getString(R.string.setup_msg), message());
+        assertEquals(main.getString(R.string.setup_msg), Launch.message());
         assertNull(shadowOf(main).getNextStartedActivity());
         assertFalse(main.isFinishing());
     }
@@ -257,13 +252,13 @@ public class MainScreenTest {
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
 
         main.findViewById(R.id.nav_addbutton).performClick();
-        assertEquals(main.getString(R.string.unlock_msg), message());
+        assertEquals(main.getString(R.string.unlock_msg), Launch.message());
         assertEquals(2, Kiwi.buttons.size());
 
         Kiwi.buttons.get(0).setPhoneNumber("112");
         ShadowActivity.PermissionsRequest before = shadowOf(main).getLastRequestedPermission();
         call(main, 0);
-        assertEquals(main.getString(R.string.unlock_msg_perm), message());
+        assertEquals(main.getString(R.string.unlock_msg_perm), Launch.message());
         assertSame(before, shadowOf(main).getLastRequestedPermission());
         assertNull(shadowOf(main).getNextStartedActivity());
     }
