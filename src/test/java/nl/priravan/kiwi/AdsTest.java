@@ -34,8 +34,8 @@ public class AdsTest {
 
     // J13: default ads at once, the server's once loaded; four pages cycle; a tap opens the page's link
     @Test
-    public void slideshowShowsDefaultThenServedAdsAndOpensTheirLinks() throws InterruptedException {
-        LicenseActivity licence = Launch.<LicenseActivity>follow(Launch.launch()).get();
+    public void slideshowShowsDefaultThenServedAdsAndOpensTheirLinks() {
+        LicenseActivity licence = Launch.<LicenseActivity>follow(Launch.launch().get()).get();
         licence.findViewById(R.id.acceptButton).performClick();
         ActivityController<CallButtonsActivity> controller =
                 Robolectric.buildActivity(CallButtonsActivity.class, shadowOf(licence).getNextStartedActivity()).create();
@@ -44,10 +44,7 @@ public class AdsTest {
         assertEquals(Color.rgb(106, 27, 154), centre(main, R.id.img4));
 
         controller.start().resume().visible();
-        for (int i = 0; i < 200 && centre(main, R.id.img1) != Color.rgb(0, 137, 123); i++) {
-            Thread.sleep(50);
-            idle();
-        }
+        Launch.finishTasks();
         assertEquals(Color.rgb(0, 137, 123), centre(main, R.id.img1));
         ImageViewPager pager = main.findViewById(R.id.ad_viewpager);
         tap(pager);

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -51,9 +52,9 @@ final class Launch {
     }
 
     // finishing in onCreate, as the main screen does before the licence, ends there on a device
-    static CallButtonsActivity launch() {
+    static ActivityController<CallButtonsActivity> launch() {
         serveAds();
-        return Robolectric.buildActivity(CallButtonsActivity.class, launcherIntent()).create().get();
+        return Robolectric.buildActivity(CallButtonsActivity.class, launcherIntent()).create();
     }
 
     @SuppressWarnings("unchecked")
@@ -69,10 +70,12 @@ final class Launch {
 
     // launcher start, licence accepted through its button: the main screen with its welcome dialog
     static ActivityController<CallButtonsActivity> acceptLicence() {
-        CallButtonsActivity first = launch();
-        LicenseActivity licence = Launch.<LicenseActivity>follow(first).get();
-        licence.findViewById(R.id.acceptButton).performClick();
-        ActivityController<CallButtonsActivity> main = follow(licence);
+        ActivityController<CallButtonsActivity> first = launch();
+        ActivityController<LicenseActivity> licence = follow(first.get());
+        first.destroy();
+        licence.get().findViewById(R.id.acceptButton).performClick();
+        ActivityController<CallButtonsActivity> main = follow(licence.get());
+        licence.pause().stop().destroy();
         idle();
         return main;
     }
@@ -112,6 +115,21 @@ final class Launch {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // waits for the AsyncTasks started so far, which run one after the other, then runs their results
+    static void finishTasks() {
+        try {
+            new AsyncTask<Void, Void, Void>() {
+                @Override
+                protected Void doInBackground(Void... voids) {
+                    return null;
+                }
+            }.execute().get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        idle();
     }
 
     static void idleFor(long milliseconds) {

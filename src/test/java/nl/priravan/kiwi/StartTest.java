@@ -37,14 +37,14 @@ public class StartTest {
 
     @Test
     public void denyClosesTheLicenceAndTheNextStartAsksAgain() {
-        CallButtonsActivity first = Launch.launch();
+        CallButtonsActivity first = Launch.launch().get();
         assertTrue(first.isFinishing());
         LicenseActivity licence = Launch.<LicenseActivity>follow(first).get();
         licence.findViewById(R.id.denyButton).performClick();
 
         assertTrue(licence.isFinishing());
         assertNull(shadowOf(licence).getNextStartedActivity());
-        CallButtonsActivity again = Launch.launch();
+        CallButtonsActivity again = Launch.launch().get();
         assertEquals(LicenseActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 }
