@@ -12,21 +12,15 @@ public class f {
 
     final b.a.a_2[] guides;
     final c defaultOverlay;
-    final d pointer;
-    final a_2 continueMethod;
 
     private f(b_2 builder) {
         guides = builder.guides;
         defaultOverlay = builder.defaultOverlay;
-        pointer = builder.pointer;
-        continueMethod = builder.continueMethod;
     }
 
     public static class b_2 {
         private b.a.a_2[] guides = new b.a.a_2[0];
         private c defaultOverlay;
-        private d pointer;
-        private a_2 continueMethod = a_2.OverlayListener;
 
         // the guides, in order
         public b_2 a(b.a.a_2... guides) {
@@ -40,15 +34,13 @@ public class f {
             return this;
         }
 
-        // default pointer
+        // default pointer: the app passes none, and this stand-in draws none
         public b_2 a(d pointer) {
-            this.pointer = pointer;
             return this;
         }
 
-        // how the sequence moves on
+        // how the sequence moves on: OverlayListener, the only way here
         public b_2 a(a_2 continueMethod) {
-            this.continueMethod = continueMethod;
             return this;
         }
 

@@ -50,7 +50,6 @@ public class SwipeLayout extends FrameLayout {
     private final Map<DragEdge, View> bottomViews = new EnumMap<>(DragEdge.class);
     private final List<SwipeListener> listeners = new ArrayList<>();
     private final int touchSlop;
-    private ShowMode showMode = ShowMode.LayDown;
     private int offset;
     private int settled;
     private float downX;
@@ -64,9 +63,8 @@ public class SwipeLayout extends FrameLayout {
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
+    // LayDown, the only mode, is how onLayout always places the views
     public void setShowMode(ShowMode mode) {
-        showMode = mode;
-        requestLayout();
     }
 
     public void addDrag(DragEdge edge, View bottomView) {

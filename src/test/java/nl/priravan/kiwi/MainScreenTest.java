@@ -19,6 +19,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -63,6 +65,8 @@ public class MainScreenTest {
         ActivityController<CallButtonsActivity> main = Launch.skipTour();
         Kiwi.buttons.get(1).setText("Mum");
         Kiwi.buttons.get(1).setPhoneNumber("0612345678");
+        Kiwi.buttons.get(1).setBgColor(Color.YELLOW);
+        Kiwi.buttons.get(1).setImage(Bitmap.createBitmap(160, 160, Bitmap.Config.ARGB_8888));
         main.pause().stop().destroy();
         Kiwi.buttons.clear();
 
@@ -71,6 +75,8 @@ public class MainScreenTest {
         assertEquals(2, Kiwi.buttons.size());
         assertEquals("Mum", Kiwi.buttons.get(1).getText());
         assertEquals("0612345678", Kiwi.buttons.get(1).getPhoneNumber());
+        assertEquals(Color.YELLOW, Kiwi.buttons.get(1).getBgColor());
+        assertEquals(160, Kiwi.buttons.get(1).getImage().getWidth());
     }
 
     // J6: with CALL_PHONE the card's call side dials its number and the screen closes

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ public class NotificationTest {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
+    // a text of the notification as the status bar shows it
+    private String text(Notification notification, int id) {
+        return ((TextView) notification.contentView.apply(app, null).findViewById(id)).getText().toString();
+    }
+
     private int flag() {
         try (Cursor flags = app.getContentResolver().query(KiwiContentProvider.contentUri, null, null, null, null)) {
             flags.moveToFirst();
@@ -59,6 +65,7 @@ public class NotificationTest {
         assertEquals(1, shown.size());
         assertEquals(R.layout.notification_layout, shown.get(0).contentView.getLayoutId());
         assertTrue((shown.get(0).flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertEquals(app.getString(R.string.notification_line2_text), text(shown.get(0), R.id.notification_line2_text));
         assertEquals(1, flag());
 
         PackageInfo app112 = new PackageInfo();
@@ -67,6 +74,7 @@ public class NotificationTest {
         shown = refresh("nl.priravan.kiwi.setDuoNotification");
         assertEquals(1, shown.size());
         assertEquals(R.layout.notification_duo_layout, shown.get(0).contentView.getLayoutId());
+        assertEquals(app.getString(R.string.notification_line2_text_112app), text(shown.get(0), R.id.notification_line2_text_right));
         assertEquals("nl.priravan.kiwi.notificationOn", lastBroadcast().getAction());
         assertEquals("nl.priravan.app112.Receiver", lastBroadcast().getComponent().getClassName());
 
