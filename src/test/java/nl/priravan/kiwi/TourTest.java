@@ -95,6 +95,9 @@ public class TourTest {
         Launch.click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, Kiwi.buttons.size());
         assertNotNull(tip(controller.get(), R.string.tutorial_guide1Text));
+        // the cards wait for the tour to be done
+        Launch.card(controller.get(), 0).findViewById(R.id.phonecard_bottom_view_left).performClick();
+        assertNull(shadowOf(controller.get()).getLastRequestedPermission());
 
         partOne(controller);
 
