@@ -1,6 +1,5 @@
 package nl.priravan.kiwi;
 
-import static nl.priravan.kiwi.Launch.idle;
 import static nl.priravan.kiwi.Launch.idleFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;

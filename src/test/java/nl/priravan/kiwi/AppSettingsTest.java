@@ -3,7 +3,6 @@ package nl.priravan.kiwi;
 import static nl.priravan.kiwi.Launch.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -75,6 +74,6 @@ public class AppSettingsTest {
         assertEquals(1, notifications());
 
         again.get().findViewById(R.id.security_settings_button).performClick();
-        Launch.assertStarted(again.get(), Settings.ACTION_SECURITY_SETTINGS);
+        assertEquals(Settings.ACTION_SECURITY_SETTINGS, shadowOf(again.get()).getNextStartedActivity().getAction());
     }
 }

@@ -1,6 +1,5 @@
 package nl.priravan.kiwi;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -134,9 +133,5 @@ final class Launch {
 
     static void idleFor(long milliseconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds));
-    }
-
-    static void assertStarted(Activity from, String action) {
-        assertEquals(action, shadowOf(from).getNextStartedActivity().getAction());
     }
 }
