@@ -52,15 +52,13 @@ public class c {
 
     // this overlay, with what it leaves unset taken from the defaults
     c merged(c defaults) {
+        c base = defaults == null ? new c() : defaults;
         c merged = new c();
-        merged.listener = listener != null || defaults == null ? listener : defaults.listener;
-        merged.style = style != null || defaults == null ? style : defaults.style;
-        merged.enter = enter != null || defaults == null ? enter : defaults.enter;
-        merged.exit = exit != null || defaults == null ? exit : defaults.exit;
-        merged.color = color != null || defaults == null ? color : defaults.color;
-        if (merged.color == null) {
-            merged.color = Color.argb(160, 0, 0, 0);
-        }
+        merged.listener = listener != null ? listener : base.listener;
+        merged.style = style != null ? style : base.style;
+        merged.enter = enter != null ? enter : base.enter;
+        merged.exit = exit != null ? exit : base.exit;
+        merged.color = color != null ? color : base.color != null ? base.color : Color.argb(160, 0, 0, 0);
         return merged;
     }
 }

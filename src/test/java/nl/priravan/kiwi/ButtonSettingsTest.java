@@ -92,10 +92,7 @@ public class ButtonSettingsTest {
 
     private ButtonSettingsActivity open() {
         main = Launch.skipTour();
-        card(main.get(), 0).a(SwipeLayout.DragEdge.Right);
-        card(main.get(), 0).findViewById(R.id.phonecard_right_bottom_settingsbutton).performClick();
-        main.pause().stop();
-        return Launch.<ButtonSettingsActivity>follow(main.get()).get();
+        return Launch.cardSettings(main);
     }
 
     // back on the main screen: what its first card shows

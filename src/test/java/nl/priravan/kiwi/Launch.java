@@ -99,6 +99,14 @@ final class Launch {
         return (SwipeLayout) cards.getLayoutManager().getChildAt(i);
     }
 
+    // the settings of the main screen's first card, opened from its settings button
+    static ButtonSettingsActivity cardSettings(ActivityController<CallButtonsActivity> main) {
+        card(main.get(), 0).a(SwipeLayout.DragEdge.Right);
+        card(main.get(), 0).findViewById(R.id.phonecard_right_bottom_settingsbutton).performClick();
+        main.pause().stop();
+        return Launch.<ButtonSettingsActivity>follow(main.get()).get();
+    }
+
     static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 
-import com.daimajia.swipe.SwipeLayout;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.Test;
@@ -29,10 +28,7 @@ public class PermissionsTest {
             {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     private static ButtonSettingsActivity settings() {
-        CallButtonsActivity main = Launch.skipTour().get();
-        Launch.card(main, 0).a(SwipeLayout.DragEdge.Right);
-        Launch.card(main, 0).findViewById(R.id.phonecard_right_bottom_settingsbutton).performClick();
-        return Launch.<ButtonSettingsActivity>follow(main).get();
+        return Launch.cardSettings(Launch.skipTour());
     }
 
     // J20: a permission denied once shows the rationale first and asks on OK
