@@ -8,12 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -27,23 +26,26 @@ import java.util.List;
 public class NotificationTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    // the system's part: hands the broadcast to the receivers that the manifest names for it
-    private void deliver(Intent intent) throws ReflectiveOperationException {
-        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(intent, 0);
-        assertEquals(1, receivers.size());
-        ((BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).getConstructor().newInstance())
-                .onReceive(app, intent);
+    private void install112() {
+        PackageInfo app112 = new PackageInfo();
+        app112.packageName = "nl.priravan.app112";
+        shadowOf(app.getPackageManager()).installPackage(app112);
     }
 
-    private List<Notification> refresh(String action) throws ReflectiveOperationException {
-        deliver(new Intent(action));
+    private List<Notification> refresh(String action) {
+        app.sendBroadcast(new Intent(action));
+        Launch.idle();
         Launch.finishTasks();
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
-    // a text of the notification as the status bar shows it
+    // a view of the notification as the status bar shows it
+    private View view(Notification notification, int id) {
+        return notification.contentView.apply(app, null).findViewById(id);
+    }
+
     private String text(Notification notification, int id) {
-        return ((TextView) notification.contentView.apply(app, null).findViewById(id)).getText().toString();
+        return ((TextView) view(notification, id)).getText().toString();
     }
 
     private int flag() {
@@ -58,9 +60,9 @@ public class NotificationTest {
         return sent.get(sent.size() - 1);
     }
 
-    // J16: boot shows the regular notification; with the 112 app the duo one and a broadcast to it
+    // J16: a boot broadcast through the host shows the regular notification; with the 112 app the duo one and a broadcast to it
     @Test
-    public void notificationIsRegularOrDuo() throws ReflectiveOperationException {
+    public void notificationIsRegularOrDuo() {
         List<Notification> shown = refresh(Intent.ACTION_BOOT_COMPLETED);
         assertEquals(1, shown.size());
         assertEquals(R.layout.notification_layout, shown.get(0).contentView.getLayoutId());
@@ -68,9 +70,7 @@ public class NotificationTest {
         assertEquals(app.getString(R.string.notification_line2_text), text(shown.get(0), R.id.notification_line2_text));
         assertEquals(1, flag());
 
-        PackageInfo app112 = new PackageInfo();
-        app112.packageName = "nl.priravan.app112";
-        shadowOf(app.getPackageManager()).installPackage(app112);
+        install112();
         shown = refresh("nl.priravan.kiwi.setDuoNotification");
         assertEquals(1, shown.size());
         assertEquals(R.layout.notification_duo_layout, shown.get(0).contentView.getLayoutId());
@@ -86,11 +86,16 @@ public class NotificationTest {
 
     // J16: the notification's Kiwi part opens the main screen, its 112 part the 112 app
     @Test
-    public void notificationPartsOpenTheirApps() throws ReflectiveOperationException {
-        deliver(new Intent("NotificationKiwiClick").setClass(app, Receiver.class));
+    public void notificationPartsOpenTheirApps() {
+        install112();
+        Notification duo = refresh("nl.priravan.kiwi.setDuoNotification").get(0);
+
+        view(duo, R.id.notification_left).performClick();
+        Launch.idle();
         assertEquals(CallButtonsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
-        deliver(new Intent("Notification112Click").setClass(app, Receiver.class));
+        view(duo, R.id.notification_right).performClick();
+        Launch.idle();
         Intent sos = shadowOf(app).getNextStartedActivity();
         assertEquals("nl.priravan.app112.SOSActivity", sos.getComponent().getClassName());
         assertNull(shadowOf(app).getNextStartedActivity());
