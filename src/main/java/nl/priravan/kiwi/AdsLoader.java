@@ -64,6 +64,7 @@ public class AdsLoader extends AsyncTask<Void, Void, Void> {
                 else {
                     Log.d("AdsUpdater", "Ad doesn't exist, downloading new version");
                     theBitmap = downloadBitmap(link); // download new ad
+                    if (theBitmap == null) theBitmap = loadBitmap(link, true, defaultAd); // or the default ad if it failed
                 }
             }
             else // file exists

@@ -10,6 +10,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,5 +64,23 @@ public class AdsTest {
         // the next start shows the cached ads at once
         CallButtonsActivity next = Robolectric.buildActivity(CallButtonsActivity.class, Launch.launcherIntent()).create().get();
         assertEquals(Color.rgb(0, 137, 123), centre(next, R.id.img1));
+    }
+
+    // J13: with the ad server out of reach on a first start, the pages keep the default ads
+    @Test
+    public void unreachableAdServerLeavesDefaultAds() throws IOException {
+        Launch.serveAds();
+        String port = System.getProperty("http.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        try {
+            CallButtonsActivity main = Launch.acceptLicence().get();
+            Launch.finishTasks();
+            assertEquals(Color.rgb(198, 40, 40), centre(main, R.id.img1));
+            assertEquals(Color.rgb(106, 27, 154), centre(main, R.id.img4));
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
     }
 }
