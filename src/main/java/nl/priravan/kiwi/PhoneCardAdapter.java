@@ -100,8 +100,8 @@ public class PhoneCardAdapter extends com.daimajia.swipe.a.a_2 implements ItemTo
     }
 
     public void bindViewHolder(final PhoneCardViewHolder holder, final int position) {
-        // position is fixed at bind time. Every listener below uses that value for removal, the
-        // settings extra and Kiwi.buttonIndex.
+        // position is fixed at bind time. The listeners below read the holder's current adapter
+        // position instead, since a drag moves the cards without binding them again.
         ButtonData data = Kiwi.buttons.get(position);
 
         String buttonText = data.getText();
@@ -141,9 +141,9 @@ public class PhoneCardAdapter extends com.daimajia.swipe.a.a_2 implements ItemTo
                 builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Removes by the bound position, and only after the user confirms in the
-                        // dialog.
-                        Kiwi.buttons.remove(position);
+                        // Removes by the holder's current position, and only after the user
+                        // confirms in the dialog.
+                        Kiwi.buttons.remove(holder.getAdapterPosition());
                         holder.swipeLayout.a(false);
                         notifyDataSetChanged();
                     }
@@ -170,7 +170,7 @@ public class PhoneCardAdapter extends com.daimajia.swipe.a.a_2 implements ItemTo
                 // no task of its own.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // The settings screen receives the list index, not the button itself.
-                intent.putExtra("buttonPos", position);
+                intent.putExtra("buttonPos", holder.getAdapterPosition());
                 Kiwi.appContext.startActivity(intent);
             }
         });
@@ -181,7 +181,7 @@ public class PhoneCardAdapter extends com.daimajia.swipe.a.a_2 implements ItemTo
                 if(!preferences.getBoolean("tutorialDone", false)) return;
 
                 // Stored first, since requestPhonePermission takes no index of its own.
-                Kiwi.buttonIndex = position;
+                Kiwi.buttonIndex = holder.getAdapterPosition();
                 requester.requestPhonePermission();
             }
         });

@@ -150,11 +150,13 @@ public class MainScreenTest {
         assertEquals(1, started.getIntExtra("buttonPos", -1));
     }
 
-    // J9: a long press and a drag move a card down
+    // J9: a long press and a drag move a card down; the moved card's actions then act on it
     @Test
     public void longPressDragReordersTheCards() {
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         CallButtonsActivity main = Launch.skipTour().get();
         Kiwi.buttons.get(0).setText("First");
+        Kiwi.buttons.get(0).setPhoneNumber("0611111111");
         RecyclerView cards = main.findViewById(R.id.recycler_view);
         View first = card(main, 0);
         float x = first.getWidth() / 2f;
@@ -169,6 +171,10 @@ public class MainScreenTest {
         idle();
 
         assertEquals("First", Kiwi.buttons.get(1).getText());
+        assertEquals(1, cards.getChildLayoutPosition(first));
+        ((SwipeLayout) first).a(SwipeLayout.DragEdge.Left);
+        first.findViewById(R.id.phonecard_bottom_view_left).performClick();
+        assertEquals("tel:0611111111", shadowOf(main).getNextStartedActivity().getDataString());
     }
 
     // J10: an opened card closes by itself 2 s later
