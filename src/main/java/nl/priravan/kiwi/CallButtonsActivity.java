@@ -490,6 +490,7 @@ public class CallButtonsActivity extends LocaleActivity implements View.OnClickL
                 AlertDialog.Builder alert = new AlertDialog.Builder(this);
                 alert.setTitle(R.string.welcome_title);
                 alert.setMessage(R.string.welcome_text);
+                alert.setCancelable(false);
 
                 alert.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override

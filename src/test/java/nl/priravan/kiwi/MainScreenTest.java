@@ -47,10 +47,13 @@ public class MainScreenTest {
         idle();
     }
 
-    // J2: No in the welcome dialog gives two empty cards and asks for CALL_PHONE
+    // J2: Back leaves the welcome dialog open; No gives two empty cards and asks for CALL_PHONE
     @Test
     public void skippingTheTourGivesTwoEmptyCardsAndAsksToCall() {
-        CallButtonsActivity main = Launch.skipTour().get();
+        CallButtonsActivity main = Launch.acceptLicence().get();
+        dialog().onBackPressed();
+        assertTrue(dialog().isShowing());
+        Launch.click(DialogInterface.BUTTON_NEGATIVE);
 
         assertEquals(2, Kiwi.buttons.size());
         assertEquals("", Kiwi.buttons.get(0).getPhoneNumber());
