@@ -251,7 +251,7 @@ public class CallButtonsActivity extends LocaleActivity implements View.OnClickL
 
     /**
      * Step two. After one second entries 0 and 1 of Kiwi.buttons are swapped, and the adapter is
-     * told of the move.
+     * told of the move, unless the tutorial has ended meanwhile.
      */
     private void showSecondSwipeHint(final SwipeLayout swipeLayout) {
         swipeLayout.i();
@@ -280,6 +280,7 @@ public class CallButtonsActivity extends LocaleActivity implements View.OnClickL
         Handler mHandler = new Handler();
         mHandler.postDelayed(new Runnable() {
             public void run() {
+                if (secondTutorial == null) return;
                 Collections.swap(Kiwi.buttons, 0, 1);
                 adapter.onItemMove(0, 1);
             }
@@ -287,8 +288,8 @@ public class CallButtonsActivity extends LocaleActivity implements View.OnClickL
     }
 
     /**
-     * Step three swaps entries 0 and 1 back after 500 ms. Together with step two this leaves the
-     * list in its starting order.
+     * Step three swaps entries 0 and 1 back after 500 ms, unless the tutorial has ended meanwhile.
+     * Together with step two this leaves the list in its starting order.
      */
     private void showThirdSwipeHint(final SwipeLayout swipeLayout) {
         swipeLayout.i();
@@ -317,6 +318,7 @@ public class CallButtonsActivity extends LocaleActivity implements View.OnClickL
         Handler mHandler = new Handler();
         mHandler.postDelayed(new Runnable() {
             public void run() {
+                if (secondTutorial == null) return;
                 Collections.swap(Kiwi.buttons, 0, 1);
                 adapter.onItemMove(0, 1);
             }

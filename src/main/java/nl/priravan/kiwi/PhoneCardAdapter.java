@@ -124,6 +124,8 @@ public class PhoneCardAdapter extends com.daimajia.swipe.a.a_2 implements ItemTo
         holder.surfaceView.setBackgroundColor(backgroundColour);
         holder.buttonText.setTextColor(textColour);
         holder.image.setImageBitmap(buttonImage);
+        // The tutorial wires the card's face to its steps; a bind leaves the face with no action.
+        holder.surfaceView.setOnClickListener(null);
 
         holder.swipeLayout.findViewById(R.id.phonecard_right_bottom_deletebutton).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -17,7 +17,9 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.daimajia.swipe.SwipeLayout;
 
@@ -146,5 +148,38 @@ public class TourTest {
         }
         idleFor(600);
         assertNull(tip(main, R.string.tutorial_guide7Text));
+    }
+
+    // after a tour ended right after step 3, the screen shows the list and the card faces do nothing
+    @Test
+    public void theEndedTourLeavesNothingBehind() {
+        ActivityController<CallButtonsActivity> controller = Launch.skipTour();
+        CallButtonsActivity main = controller.get();
+        Kiwi.buttons.get(0).setText("Mum");
+        main.findViewById(R.id.nav_manual).performClick();
+        idle();
+        partOne(controller);
+        idleFor(1000);
+        tip(main, R.string.tutorial_guide4Text).performClick();
+        idleFor(1000);
+        tip(main, R.string.tutorial_guide5Text).performClick();
+        idleFor(1500);
+        tip(main, R.string.tutorial_guide6Text).performClick();
+        tip(main, R.string.tutorial_guide7Text).performClick();
+        idleFor(1000);
+        RecyclerView cards = main.findViewById(R.id.recycler_view);
+        for (int i = 0; i < 2; i++) {
+            TextView shown = cards.findViewHolderForLayoutPosition(i).itemView.findViewById(R.id.phonecard_buttonText);
+            assertEquals(Kiwi.buttons.get(i).getText(), shown.getText().toString());
+        }
+
+        ShadowToast.reset();
+        Kiwi.buttons.get(0).setText("Mum (edited)");
+        for (int i = 0; i < 2; i++) {
+            Launch.card(main, i).findViewById(R.id.phonecard_surface_view).performClick();
+        }
+        idle();
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertEquals("Mum (edited)", Kiwi.buttons.get(0).getText());
     }
 }
