@@ -120,7 +120,7 @@ public class MainScreenTest {
         Launch.clearStarted();
 
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
-        main.onRequestPermissionsResult(123, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        Launch.answerPermissions(main, PackageManager.PERMISSION_GRANTED);
 
         assertEquals("tel:112", shadowOf(main).getNextStartedActivity().getDataString());
     }

@@ -59,12 +59,12 @@ public class PermissionsTest {
         Launch.clearStarted();
 
         int granted = PackageManager.PERMISSION_GRANTED;
-        settings.onRequestPermissionsResult(125, STORAGE, new int[]{granted, PackageManager.PERMISSION_DENIED});
+        Launch.answerPermissions(settings, granted, PackageManager.PERMISSION_DENIED);
         assertNull(shadowOf(settings).getNextStartedActivity());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
         assertTrue(EasyPermissions.hasPermissions(settings, STORAGE));
-        settings.onRequestPermissionsResult(125, STORAGE, new int[]{granted, granted});
+        Launch.answerPermissions(settings, granted, granted);
         assertEquals(CropImageActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }
 }
