@@ -24,7 +24,8 @@ import com.jaredrummler.android.colorpicker.ColorPickerDialogListener;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import pub.devrel.easypermissions.AfterPermissionGranted;
@@ -115,13 +116,14 @@ public class ButtonSettingsActivity extends LocaleActivity implements View.OnCli
                     // Always scaled to 160x160 with filtering, whatever the source size; a
                     // non-square source is stretched. If the stream cannot be opened, the previous
                     // image is kept and only a log line is written.
-                    Bitmap copy = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(
-                            getContentResolver().openInputStream(resultUri)), 160, 160, true);
+                    InputStream in = getContentResolver().openInputStream(resultUri);
+                    Bitmap copy = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(in), 160, 160, true);
+                    in.close();
                     //save to ButtonData
                     buttonData.setImage(copy);
                     //set image to imageview
                     contactImageView.setImageBitmap(copy);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     Log.e("getFIS", "getInputStreamFromUri: exception while opening input stream from content resolver. returning");
                 }
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
@@ -160,8 +162,7 @@ public class ButtonSettingsActivity extends LocaleActivity implements View.OnCli
                             null,
                             null,
                             null);
-                    if (imageCursor != null) {
-                        imageCursor.moveToFirst();
+                    if (imageCursor != null && imageCursor.moveToFirst()) {
                         //retrieve contact name and thumb uri
                         String contactName = imageCursor.getString(imageCursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME));
                         String contactImage = imageCursor.getString(imageCursor.getColumnIndexOrThrow(ContactsContract.Contacts.PHOTO_THUMBNAIL_URI));
@@ -176,12 +177,13 @@ public class ButtonSettingsActivity extends LocaleActivity implements View.OnCli
 
                             //get bitmap from thumbnail and save to button
                             try {
-                                Bitmap copy = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(
-                                        getContentResolver().openInputStream(imageUri)), 160, 160, true);
+                                InputStream in = getContentResolver().openInputStream(imageUri);
+                                Bitmap copy = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(in), 160, 160, true);
+                                in.close();
                                 buttonData.setImage(copy);
                                 //set image to imageview
                                 contactImageView.setImageBitmap(copy);
-                            } catch (FileNotFoundException e) {
+                            } catch (IOException e) {
                                 Log.e("getFIS", "getInputStreamFromUri: exception while opening input stream from content resolver. returning");
                             }
                         } else {
@@ -190,6 +192,8 @@ public class ButtonSettingsActivity extends LocaleActivity implements View.OnCli
                             contactImageView.setImageBitmap(buttonData.getImage());
                         }
 
+                    } else if (imageCursor != null) {
+                        imageCursor.close(); // no contact has this number: only the number is kept
                     }
                 }
             }

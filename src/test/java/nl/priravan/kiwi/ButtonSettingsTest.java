@@ -46,6 +46,7 @@ import java.io.IOException;
 @RunWith(RobolectricTestRunner.class)
 public class ButtonSettingsTest {
     static String thumbnail;
+    static String number;
 
     // the contacts app's provider, as far as the picker's result and the phone lookup reach
     public static class Contacts extends ContentProvider {
@@ -58,11 +59,11 @@ public class ButtonSettingsTest {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             if (uri.getPathSegments().get(0).equals("phone_lookup")) {
                 MatrixCursor cursor = new MatrixCursor(projection);
-                cursor.addRow(new Object[]{"Grandma", thumbnail});
+                if (uri.getLastPathSegment().equals("0201234567")) cursor.addRow(new Object[]{"Grandma", thumbnail});
                 return cursor;
             }
             MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER});
-            cursor.addRow(new Object[]{"0201234567"});
+            cursor.addRow(new Object[]{number});
             return cursor;
         }
 
@@ -155,15 +156,17 @@ public class ButtonSettingsTest {
         assertEquals(picked[0], ((android.graphics.drawable.ColorDrawable) card.findViewById(R.id.phonecard_surface_view).getBackground()).getColor());
     }
 
-    // J15: a picked contact gives number, name and thumbnail; without one, the default image
+    // J15: a picked contact gives number, name and thumbnail; without one, the default image;
+    // a number that no contact has is kept alone
     @Test
     public void contactPickerFillsTheCard() throws IOException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
         thumbnail = Uri.fromFile(png(96, 96)).toString();
+        number = "0201234567";
         ButtonSettingsActivity settings = open();
 
-        for (int pick = 0; pick < 2; pick++) {
+        for (int pick = 0; pick < 3; pick++) {
             settings.findViewById(R.id.view_contactChooser).performClick();
             Intent picker = shadowOf(settings).getNextStartedActivityForResult().intent;
             assertEquals(Intent.ACTION_PICK, picker.getAction());
@@ -173,10 +176,11 @@ public class ButtonSettingsTest {
                 assertEquals(160, Kiwi.buttons.get(0).getImage().getWidth());
                 thumbnail = null;
             }
+            if (pick == 1) number = "0207654321";
         }
 
         SwipeLayout card = backOnMain(settings);
-        assertEquals("0201234567", Kiwi.buttons.get(0).getPhoneNumber());
+        assertEquals("0207654321", Kiwi.buttons.get(0).getPhoneNumber());
         assertEquals("Grandma", ((TextView) card.findViewById(R.id.phonecard_buttonText)).getText().toString());
         assertEquals(Color.rgb(117, 117, 117), image(card).getPixel(32, 32));
     }
