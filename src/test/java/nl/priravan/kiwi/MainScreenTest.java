@@ -153,7 +153,7 @@ public class MainScreenTest {
         assertEquals(1, started.getIntExtra("buttonPos", -1));
     }
 
-    // J9: a long press and a drag move a card down; the moved card's actions then act on it
+    // J9: a long press and a drag move a card down; the moved card's call and delete then act on it
     @Test
     public void longPressDragReordersTheCards() {
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
@@ -178,6 +178,12 @@ public class MainScreenTest {
         ((SwipeLayout) first).a(SwipeLayout.DragEdge.Left);
         first.findViewById(R.id.phonecard_bottom_view_left).performClick();
         assertEquals("tel:0611111111", shadowOf(main).getNextStartedActivity().getDataString());
+        ((SwipeLayout) first).a(SwipeLayout.DragEdge.Right);
+        first.findViewById(R.id.phonecard_right_bottom_deletebutton).performClick();
+        idle();
+        Launch.click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, Kiwi.buttons.size());
+        assertEquals("", Kiwi.buttons.get(0).getText());
     }
 
     // J10: an opened card closes by itself 2 s later
