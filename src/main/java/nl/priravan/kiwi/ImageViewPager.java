@@ -53,8 +53,10 @@ public class ImageViewPager extends ViewPager {
     protected void onAttachedToWindow() {
         //use the child views as pages
         super.onAttachedToWindow();
-        // The page count is fixed at the number of children present on attach; children added
-        // later are not paged. Keeping childCount - 1 pages offscreen holds every page alive,
+        // A new adapter would remove the pages, so a later attach keeps the first one.
+        if (getAdapter() != null) return;
+        // The page count is fixed at the number of children present on the first attach; children
+        // added later are not paged. Keeping childCount - 1 pages offscreen holds every page alive,
         // which is why destroyItem can be empty.
         final int childCount = getChildCount();
         setOffscreenPageLimit(childCount - 1);
