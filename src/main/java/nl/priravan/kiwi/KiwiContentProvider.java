@@ -88,7 +88,7 @@ public class KiwiContentProvider extends ContentProvider {
                 //return rows from table with supplied values
                 qb.setProjectionMap(projectionMap);
                 //setup default order if not given
-                if (sortOrder == null || sortOrder == "") {
+                if (sortOrder == null || sortOrder.isEmpty()) {
                     sortOrder = "name";
                 }
                 Cursor c = qb.query(database, projection, selection,
