@@ -587,9 +587,14 @@ public class CallButtonsActivity extends LocaleActivity implements View.OnClickL
     private void loadCardList() {
         try {
             FileInputStream fis = new FileInputStream(cardListFile);
-            ObjectInputStream ois = new ObjectInputStream(fis);
-            String input = (String) ois.readObject();
-            ois.close();
+            String input;
+            try {
+                ObjectInputStream ois = new ObjectInputStream(fis);
+                input = (String) ois.readObject();
+                ois.close();
+            } finally {
+                fis.close();
+            }
 
             // Json de-serialization
             Gson gson = new Gson();
@@ -618,9 +623,13 @@ public class CallButtonsActivity extends LocaleActivity implements View.OnClickL
             String json = gson.toJson(Kiwi.buttons, type);
 
             FileOutputStream fos = new FileOutputStream(cardListFile);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
-            oos.writeObject(json);
-            oos.close();
+            try {
+                ObjectOutputStream oos = new ObjectOutputStream(fos);
+                oos.writeObject(json);
+                oos.close();
+            } finally {
+                fos.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
