@@ -21,7 +21,7 @@ public class NotificationUpdateTask extends AsyncTask<Void, Void, Void> {
         boolean found = true;
         PackageManager packageManager = Kiwi.appContext.getPackageManager();
         try {
-            packageManager.getPackageInfo(packageId, 1);
+            packageManager.getPackageInfo(packageId, PackageManager.GET_ACTIVITIES);
         } catch (PackageManager.NameNotFoundException e) {
             found = false;
         }
@@ -64,9 +64,9 @@ public class NotificationUpdateTask extends AsyncTask<Void, Void, Void> {
                 contentView.setTextViewText(R.id.notification_line2_text_right, Kiwi.appContext.getString(R.string.notification_line2_text_112app));
                 builder = new NotificationCompat.Builder(Kiwi.appContext, "KiwiNotification")
                         .setSmallIcon(R.drawable.notification_icon_small)
-                        .setPriority(2)
+                        .setPriority(NotificationCompat.PRIORITY_MAX)
                         .setColor(0xFFFF0000)
-                        .setVisibility(1)
+                        .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                         .setContent(contentView).setOngoing(true);
                 Notification notification = builder.build();
                 notification.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
@@ -89,9 +89,9 @@ public class NotificationUpdateTask extends AsyncTask<Void, Void, Void> {
                 contentView.setTextViewText(R.id.notification_line2_text, Kiwi.appContext.getString(R.string.notification_line2_text));
                 builder = new NotificationCompat.Builder(Kiwi.appContext, "KiwiNotification")
                         .setSmallIcon(R.drawable.notification_icon_small)
-                        .setPriority(2)
+                        .setPriority(NotificationCompat.PRIORITY_MAX)
                         .setColor(0xFF00FF00)
-                        .setVisibility(1)
+                        .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                         .setContent(contentView).setOngoing(true);
                 Notification notification = builder.build();
                 notification.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
