@@ -1,8 +1,9 @@
 package nl.priravan.kiwi;
 
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 
-public class SwipeDragCallback extends android.support.v7.widget.helper.ItemTouchHelper.Callback {
+public class SwipeDragCallback extends ItemTouchHelper.Callback {
 
     private final ItemTouchListener listener;
 
@@ -12,7 +13,7 @@ public class SwipeDragCallback extends android.support.v7.widget.helper.ItemTouc
 
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        return makeMovementFlags(3, 0);
+        return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
     }
 
     @Override
