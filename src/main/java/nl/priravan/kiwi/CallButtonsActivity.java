@@ -189,9 +189,9 @@ public class CallButtonsActivity extends LocaleActivity implements View.OnClickL
     }
 
     /**
-     * Step one of the swipe hints. The four views inside c(1) are rewired so any click moves to
-     * the next step, and the previous overlay is closed first. After one second swipeLayout.a() is
-     * called with the right drag edge.
+     * Step one of the swipe hints. The four views inside getChildAt(1) are rewired so any click
+     * moves to the next step, and the previous overlay is closed first. After one second
+     * swipeLayout.a() is called with the right drag edge.
      */
     private void showFirstSwipeHint(final SwipeLayout swipeLayout) {
         swipeLayout.i();
@@ -813,7 +813,7 @@ public class CallButtonsActivity extends LocaleActivity implements View.OnClickL
                 });
                 alert.create().show();
             } else {
-                Intent callIntent = new Intent(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + call_number)));
+                Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + call_number));
                 callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(callIntent);
                 // The screen closes once the call has started.
@@ -857,8 +857,8 @@ public class CallButtonsActivity extends LocaleActivity implements View.OnClickL
     }
 
     /**
-     * Second tutorial part: four steps anchored on the children returned by c(1) and c(0) of the
-     * layout manager.
+     * Second tutorial part: four steps anchored on the children returned by getChildAt(1) and
+     * getChildAt(0) of the layout manager.
      */
     private void startTutorialSequence() {
         Animation fadeIn = new AlphaAnimation(0, 1);
