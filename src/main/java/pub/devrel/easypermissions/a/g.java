@@ -52,15 +52,14 @@ public abstract class g<T> {
      * True as soon as any one permission's a(perm) is true, and an empty list gives false.
      */
     public boolean a(String... perms) {
-        boolean hasAllPermissions = false;
+        boolean shouldShowRationale = false;
         for (String perm : perms) {
-            boolean hasPerm = (a(perm));
-            if (hasPerm) {
-                hasAllPermissions = true;
+            if (a(perm)) {
+                shouldShowRationale = true;
                 break;
             }
         }
-        return hasAllPermissions;
+        return shouldShowRationale;
     }
 
     abstract public Context b();
