@@ -35,7 +35,7 @@ public class AdsTest {
         idleFor(500);
     }
 
-    // J13: default ads at once, the server's once loaded; four pages cycle; a tap opens the page's link
+    // default ads at once, the server's once loaded; four pages cycle; a tap opens the page's link
     @Test
     public void slideshowShowsDefaultThenServedAdsAndOpensTheirLinks() {
         LicenseActivity licence = Launch.<LicenseActivity>follow(Launch.launch().get()).get();
@@ -66,7 +66,7 @@ public class AdsTest {
         assertEquals(Color.rgb(0, 137, 123), centre(next, R.id.img1));
     }
 
-    // J13: with the ad server out of reach on a first start, the pages keep the default ads
+    // with the ad server out of reach on a first start, the pages keep the default ads
     @Test
     public void unreachableAdServerLeavesDefaultAds() throws IOException {
         Launch.serveAds();

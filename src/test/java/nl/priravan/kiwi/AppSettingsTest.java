@@ -38,7 +38,7 @@ public class AppSettingsTest {
         return shadowOf(manager).getAllNotifications().size();
     }
 
-    // J14: a language is saved and the open main screen is recreated in it; system goes back
+    // a language is saved and the open main screen is recreated in it; system goes back
     @Test
     public void languageIsSavedAndOpenScreensFollow() {
         ActivityController<CallButtonsActivity> main = Launch.skipTour();
@@ -56,7 +56,7 @@ public class AppSettingsTest {
         assertEquals("Add a button", ((TextView) main.get().findViewById(R.id.nav_addbutton)).getText().toString());
     }
 
-    // J14: the switch cancels and shows the notification and shows its saved state again
+    // the switch cancels and shows the notification and shows its saved state again
     @Test
     public void notificationSwitchAndSecurityButton() {
         CallButtonsActivity main = Launch.skipTour().get();

@@ -125,7 +125,7 @@ public class ButtonSettingsTest {
         Launch.click(button);
     }
 
-    // J15: number (spaces removed), text, background and text colour show on the card; Cancel keeps it
+    // number (spaces removed), text, background and text colour show on the card; Cancel keeps it
     @Test
     public void numberTextAndColoursShowOnTheCard() {
         ButtonSettingsActivity settings = open();
@@ -156,7 +156,7 @@ public class ButtonSettingsTest {
         assertEquals(picked[0], ((android.graphics.drawable.ColorDrawable) card.findViewById(R.id.phonecard_surface_view).getBackground()).getColor());
     }
 
-    // J15: a picked contact gives number, name and thumbnail; without one, the default image;
+    // a picked contact gives number, name and thumbnail; without one, the default image;
     // a number that no contact has is kept alone
     @Test
     public void contactPickerFillsTheCard() throws IOException {
@@ -185,7 +185,7 @@ public class ButtonSettingsTest {
         assertEquals(Color.rgb(117, 117, 117), image(card).getPixel(32, 32));
     }
 
-    // J15: an image is picked, cropped square around its centre and scaled to 160x160
+    // an image is picked, cropped square around its centre and scaled to 160x160
     @Test
     public void imageIsCroppedAndScaled() throws IOException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(

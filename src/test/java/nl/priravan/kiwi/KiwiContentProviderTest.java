@@ -35,7 +35,7 @@ public class KiwiContentProviderTest {
         }
     }
 
-    // J17: the flags table as the 112 app uses it
+    // the flags table as the 112 app uses it
     @Test
     public void flagsTableThroughTheResolver() {
         assertEquals(0, flag("notificationEnabled"));

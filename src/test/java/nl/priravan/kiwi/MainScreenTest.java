@@ -47,7 +47,7 @@ public class MainScreenTest {
         idle();
     }
 
-    // J2: Back leaves the welcome dialog open; No gives two empty cards and asks for CALL_PHONE
+    // Back leaves the welcome dialog open; No gives two empty cards and asks for CALL_PHONE
     @Test
     public void skippingTheTourGivesTwoEmptyCardsAndAsksToCall() {
         CallButtonsActivity main = Launch.acceptLicence().get();
@@ -62,7 +62,7 @@ public class MainScreenTest {
         assertArrayEquals(new String[]{Manifest.permission.CALL_PHONE}, request.requestedPermissions);
     }
 
-    // J5: the list is saved on pause and loaded at the next start
+    // the list is saved on pause and loaded at the next start
     @Test
     public void theButtonListSurvivesARestart() {
         ActivityController<CallButtonsActivity> main = Launch.skipTour();
@@ -82,7 +82,7 @@ public class MainScreenTest {
         assertEquals(160, Kiwi.buttons.get(1).getImage().getWidth());
     }
 
-    // J6: with CALL_PHONE the card's call side dials its number and the screen closes
+    // with CALL_PHONE the card's call side dials its number and the screen closes
     @Test
     public void aCardCallsItsNumber() {
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
@@ -125,7 +125,7 @@ public class MainScreenTest {
         assertEquals("tel:112", shadowOf(main).getNextStartedActivity().getDataString());
     }
 
-    // J7: a card is deleted after the confirm dialog
+    // a card is deleted after the confirm dialog
     @Test
     public void deleteAsksFirst() {
         CallButtonsActivity main = Launch.skipTour().get();
@@ -141,7 +141,7 @@ public class MainScreenTest {
         assertEquals("", Kiwi.buttons.get(0).getText());
     }
 
-    // J8: the card's settings button opens its settings
+    // the card's settings button opens its settings
     @Test
     public void settingsButtonOpensThatCardsSettings() {
         CallButtonsActivity main = Launch.skipTour().get();
@@ -153,7 +153,7 @@ public class MainScreenTest {
         assertEquals(1, started.getIntExtra("buttonPos", -1));
     }
 
-    // J9: a long press and a drag move a card down; the moved card's call and delete then act on it
+    // a long press and a drag move a card down; the moved card's call and delete then act on it
     @Test
     public void longPressDragReordersTheCards() {
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
@@ -186,7 +186,7 @@ public class MainScreenTest {
         assertEquals("", Kiwi.buttons.get(0).getText());
     }
 
-    // J10: an opened card closes by itself 2 s later
+    // an opened card closes by itself 2 s later
     @Test
     public void anOpenedCardClosesAfterTwoSeconds() {
         CallButtonsActivity main = Launch.skipTour().get();
@@ -200,7 +200,7 @@ public class MainScreenTest {
         assertEquals(0, surface.getLeft());
     }
 
-    // J11: the drawer's add, app settings, manual and contact
+    // the drawer's add, app settings, manual and contact
     @Test
     public void drawerItems() {
         CallButtonsActivity main = Launch.skipTour().get();
@@ -225,7 +225,7 @@ public class MainScreenTest {
         assertEquals(main.getString(R.string.tutorial_firstButtonText), Kiwi.buttons.get(0).getText());
     }
 
-    // J12: like opens the page (the app's when installed), share opens a chooser
+    // like opens the page (the app's when installed), share opens a chooser
     @Test
     public void toolbarLikeAndShare() {
         CallButtonsActivity main = Launch.skipTour().get();
@@ -250,7 +250,7 @@ public class MainScreenTest {
         assertEquals("fb", shadowOf(main).getNextStartedActivity().getData().getScheme());
     }
 
-    // J18: a "link" extra opens that link in a browser
+    // a "link" extra opens that link in a browser
     @Test
     public void aLinkExtraOpensTheBrowser() {
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
@@ -266,7 +266,7 @@ public class MainScreenTest {
         assertTrue(main.isFinishing());
     }
 
-    // J19: while the keyguard restricts input, add and call only show the unlock message
+    // while the keyguard restricts input, add and call only show the unlock message
     @Test
     public void lockedDeviceOnlyShowsTheUnlockMessage() {
         CallButtonsActivity main = Launch.skipTour().get();

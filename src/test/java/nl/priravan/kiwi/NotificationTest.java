@@ -60,7 +60,7 @@ public class NotificationTest {
         return sent.get(sent.size() - 1);
     }
 
-    // J16: a boot broadcast through the host shows the regular notification; with the 112 app the duo one and a broadcast to it
+    // a boot broadcast through the host shows the regular notification; with the 112 app the duo one and a broadcast to it
     @Test
     public void notificationIsRegularOrDuo() {
         List<Notification> shown = refresh(Intent.ACTION_BOOT_COMPLETED);
@@ -84,7 +84,7 @@ public class NotificationTest {
         assertEquals("nl.priravan.kiwi.notificationOff", lastBroadcast().getAction());
     }
 
-    // J16: the notification's Kiwi part opens the main screen, its 112 part the 112 app
+    // the notification's Kiwi part opens the main screen, its 112 part the 112 app
     @Test
     public void notificationPartsOpenTheirApps() {
         install112();

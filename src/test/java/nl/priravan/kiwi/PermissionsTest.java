@@ -31,7 +31,7 @@ public class PermissionsTest {
         return Launch.cardSettings(Launch.skipTour());
     }
 
-    // J20: a permission denied once shows the rationale first and asks on OK
+    // a permission denied once shows the rationale first and asks on OK
     @Test
     public void rationaleComesFirstWhenTheSystemAsksForIt() {
         ButtonSettingsActivity settings = settings();
@@ -50,7 +50,7 @@ public class PermissionsTest {
         assertArrayEquals(STORAGE, request.requestedPermissions);
     }
 
-    // J20: without a rationale it asks at once; only a full grant runs the @AfterPermissionGranted method
+    // without a rationale it asks at once; only a full grant runs the @AfterPermissionGranted method
     @Test
     public void onlyAFullGrantRunsTheAnnotatedMethod() {
         ButtonSettingsActivity settings = settings();

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    // J1: the launcher start goes to the licence; Accept stores the flag and opens the main screen
+    // the launcher start goes to the licence; Accept stores the flag and opens the main screen
     @Test
     public void launcherStartGoesThroughTheLicenceToTheMainScreen() {
         CallButtonsActivity main = Launch.acceptLicence().get();

@@ -90,7 +90,7 @@ public class TourTest {
         idle();
     }
 
-    // J3: Yes in the welcome dialog runs part 1 with the tour's own cards
+    // Yes in the welcome dialog runs part 1 with the tour's own cards
     @Test
     public void welcomeYesRunsTheFirstPart() {
         ActivityController<CallButtonsActivity> controller = Launch.acceptLicence();
@@ -107,7 +107,7 @@ public class TourTest {
         assertNotNull(tip(controller.get(), R.string.tutorial_guide4Text));
     }
 
-    // J4: part 2's four steps over the cards, then the user's own list back, never saved meanwhile
+    // part 2's four steps over the cards, then the user's own list back, never saved meanwhile
     @Test
     public void manualTourEndsWithTheUsersOwnList() throws Exception {
         ActivityController<CallButtonsActivity> controller = Launch.skipTour();
