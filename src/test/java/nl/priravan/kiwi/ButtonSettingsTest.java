@@ -19,6 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -47,6 +49,7 @@ import java.io.IOException;
 public class ButtonSettingsTest {
     static String thumbnail;
     static String number;
+    static File photo;
 
     // the contacts app's provider, as far as the picker's result and the phone lookup reach
     public static class Contacts extends ContentProvider {
@@ -65,6 +68,12 @@ public class ButtonSettingsTest {
             MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER});
             cursor.addRow(new Object[]{number});
             return cursor;
+        }
+
+        // the thumbnail URI's photo, as a read-only file descriptor
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(photo, ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
         @Override
@@ -162,7 +171,8 @@ public class ButtonSettingsTest {
     public void contactPickerFillsTheCard() throws IOException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
-        thumbnail = Uri.fromFile(png(96, 96)).toString();
+        photo = png(96, 96);
+        thumbnail = "content://com.android.contacts/contacts/1/photo";
         number = "0201234567";
         ButtonSettingsActivity settings = open();
 
